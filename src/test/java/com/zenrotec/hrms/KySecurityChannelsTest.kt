@@ -48,9 +48,10 @@ class KySecurityChannelsTest {
     private fun ensureKey(alias: String, forceNew: Boolean = false) =
         security("ensureKey", "keyAlias" to alias, "forceNew" to forceNew).value as Map<*, *>
 
-    private fun fingerprint(publicKey: Any?) = MessageDigest.getInstance("SHA-256")
-        .digest(Base64.getDecoder().decode(publicKey as String))
-        .joinToString("") { "%02X".format(it) }
+    private fun sha256Hex(bytes: ByteArray) =
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02X".format(it) }
+
+    private fun fingerprint(publicKey: Any?) = sha256Hex(Base64.getDecoder().decode(publicKey as String))
 
     @Test
     fun startAttachesBothChannelsAndVerifyFindsANonReleaseSigner() {
@@ -66,9 +67,8 @@ class KySecurityChannelsTest {
     fun identityReportsPackageSignerAndBuild() {
         app.giveSigner(byteArrayOf(1, 2, 3))
         val identity = security("identity").value as Map<*, *>
-        val digest = MessageDigest.getInstance("SHA-256").digest(byteArrayOf(1, 2, 3))
         assertEquals("com.zenrotec.hrms", identity["packageName"])
-        assertEquals(digest.joinToString("") { "%02X".format(it) }, identity["signingSha256"])
+        assertEquals(sha256Hex(byteArrayOf(1, 2, 3)), identity["signingSha256"])
         assertEquals("1.0.0", identity["versionName"])
         assertEquals(1L, identity["versionCode"])
         assertEquals(35, identity["androidSdk"])
