@@ -16,17 +16,17 @@ class AndroidRuntimeRiskSignals(private val context: Context) {
         val signals = mutableListOf<String>()
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         // With no connectivity service or no active network, no transport tags are added.
-        val activeNetwork = manager?.getNetworkCapabilities(manager.activeNetwork)
-        if (activeNetwork?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true) {
+        val activeCapabilities = manager?.getNetworkCapabilities(manager.activeNetwork)
+        if (activeCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true) {
             signals += "vpn_detected"
         }
-        if (activeNetwork?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) {
+        if (activeCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) {
             signals += "network_transport_wifi"
         }
-        if (activeNetwork?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true) {
+        if (activeCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true) {
             signals += "network_transport_cellular"
         }
-        if (activeNetwork?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true) {
+        if (activeCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true) {
             signals += "network_transport_ethernet"
         }
         if (Debug.isDebuggerConnected() || Debug.waitingForDebugger()) {
